@@ -45,6 +45,19 @@ public class QueryGeneratorService {
 
 	private String scriptName = "query.sh";
 
+	/**
+	 * The program version that the written script runs.
+	 */
+	private final String version;
+
+	public QueryGeneratorService() {
+		this("0.0.6");
+	}
+
+	public QueryGeneratorService(String version) {
+		this.version = version;
+	}
+
 	static {
 		// Per entity class, these are the properties listed in RETURN. For EQTL they are also the
 		// attributes that tissue filters search.
@@ -743,7 +756,7 @@ public class QueryGeneratorService {
 
 			w.write("# Get the jar file which is the main service, this can be 100Mb or more so we use the -nc switch on wget");
 			w.newLine();
-			w.write("VERSION=0.0.6");
+			w.write("VERSION=" + version);
 			w.newLine();
 			w.write(
 					"wget -nc --retry-connrefused --tries=0 --timeout=5 https://repo1.maven.org/maven2/org/lanlatra/gweaver-query-engine/$VERSION/gweaver-query-engine-$VERSION-jar-with-dependencies.jar");
