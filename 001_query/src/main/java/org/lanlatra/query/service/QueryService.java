@@ -68,13 +68,13 @@ public class QueryService implements AutoCloseable {
                 );
     }
     public QueryService(final String uri, final String user, final String password) {
-        this.driver = GraphDatabase.driver( uri, AuthTokens.basic( user, password ) );
         if (user == null) {
             throw new QueryException("Set the variable 'NEO4J_USER'");
         }
         if (password == null) {
             throw new QueryException("Set the variable 'NEO4J_PASS'");
         }
+        this.driver = GraphDatabase.driver( uri, AuthTokens.basic( user, password ) );
         final String stmp = System.getProperty("org.lanlatra.query.service.TMP",
                 System.getenv().getOrDefault("TMP_DIR", "tmp"));
 
@@ -283,7 +283,8 @@ public class QueryService implements AutoCloseable {
                                         ).sum();
 
 
-        Integer c = record.set(0, record.get(0) + 1);
+        Integer c = record.get(0) + 1;
+        record.set(0, c);
 
         double complete = c.doubleValue()/nlines.doubleValue();
         // Give an update
