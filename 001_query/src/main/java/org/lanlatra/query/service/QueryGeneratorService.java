@@ -446,10 +446,14 @@ public class QueryGeneratorService {
 			if (from || to) {
 				b.append(" WHERE ");
 			}
+			if (from && to) {
+				b.append("(");
+			}
 
 			// Every EQTL attribute except source is searched for each tissue value. With four
-			// names and tissues [liver, lung], the clause has eight CONTAINS terms. All from and
-			// to terms join into a single OR chain.
+			// names and tissues [liver, lung], the clause has eight CONTAINS terms. A side's terms
+			// join into an OR chain; with filters on both sides, the two chains must both hold:
+			// (from terms) AND (to terms).
 			List<String> anames = importantNameMap.get(EQTL.class)
 					.stream()
 					.filter(n -> !"source".equals(n))
@@ -460,6 +464,10 @@ public class QueryGeneratorService {
 				for (String tval : tvals) {
 					appendTissue(b, "efrom", tval, anames);
 				}
+			}
+			if (from && to) {
+				b.delete(b.length() - 4, b.length());
+				b.append(") AND (");
 			}
 			if (to) {
 				Collection<String> tvals = request.getFilters().get(FilterType.TO_EQTL_TISSUE);
@@ -472,6 +480,9 @@ public class QueryGeneratorService {
 			// trimmed off.
 			if (b.toString().endsWith(" OR ")) {
 				b.delete(b.length() - 4, b.length());
+			}
+			if (from && to) {
+				b.append(")");
 			}
 		}
 
@@ -501,7 +512,7 @@ public class QueryGeneratorService {
 			b.append(".");
 			b.append(aname);
 			b.append(") CONTAINS '");
-			b.append(escape(tval));
+			b.append(escape(tval.toLowerCase()));
 			b.append("' OR ");
 		}
 	}
