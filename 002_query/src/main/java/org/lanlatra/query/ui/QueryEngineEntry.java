@@ -46,6 +46,7 @@ public class QueryEngineEntry
             int y = bounds.y + (bounds.height - rect.height) / 2;
 
             shell.setLocation(x, y);
+            shell.open();
 
             QueryEngineWizard wizard = new QueryEngineWizard();
             NoDefaultButtonWizardDialog dialog = new NoDefaultButtonWizardDialog(shell, wizard);
