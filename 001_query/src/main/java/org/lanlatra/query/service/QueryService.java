@@ -301,13 +301,6 @@ public class QueryService implements AutoCloseable {
 
         final StorageObject output =  soutput.isDirectory() ? soutput.resolve(name + ".csv.gz", false) : soutput;
 
-        boolean writeHeaders;
-        try {
-            writeHeaders= output.getMetadata().getContentLength() < 1;
-        } catch (Exception ne) {
-            writeHeaders = false;
-        }
-
         final StorageKey outputKey = new StorageKey(output.getBucket(), output.getName());
 
         // Make sure we get the synchronized block before checking / setting in order to make sure
@@ -321,7 +314,6 @@ public class QueryService implements AutoCloseable {
                 WriterSource writer = createWriter(output);
 
                 writers.put(outputKey, writer);
-                writeHeaders = true;
             }
         }
 
@@ -329,7 +321,7 @@ public class QueryService implements AutoCloseable {
 
             WriterSource writer = writers.get(outputKey);
 
-            long ret = process(query, session, request, writer.getWriter(), writeHeaders);
+            long ret = process(query, session, request, writer);
             if (ret > 0) {
                 try {
                     // Flush so the written rows are visible to other threads.
@@ -351,14 +343,16 @@ public class QueryService implements AutoCloseable {
 
 
 
-    private long process(final String query, final Session session, final QueryRequest request, final BufferedWriter writer, final boolean writeHeaders) {
-        long count = session.readTransaction(tx -> process(tx, request, query, writer, writeHeaders));
+    private long process(final String query, final Session session, final QueryRequest request, final WriterSource writer) {
+        long count = session.readTransaction(tx -> process(tx, request, query, writer));
         return count;
     }
 
 
     private long process(Transaction tx, final QueryRequest request,
-                               final String cypher, final BufferedWriter writer, boolean writeHeaders) {
+                               final String cypher, final WriterSource source) {
+
+        final BufferedWriter writer = source.getWriter();
 
         List<Integer> seen = new ArrayList<>();
         Result results = tx.run(cypher);
@@ -368,9 +362,12 @@ public class QueryService implements AutoCloseable {
             Record rec = results.next();
             Map<String, Object> map = rec.asMap();
 
-            if (writeHeaders) {
-                writeLine(map.keySet(), request, writer);
-                writeHeaders = false;
+            // The first record written to a file, whichever query finds it, brings the header line.
+            synchronized (source) {
+                if (!source.isHeaderWritten()) {
+                    writeLine(map.keySet(), request, writer);
+                    source.setHeaderWritten(true);
+                }
             }
 
             if (seen.contains(map.hashCode()) && !request.isDuplicates()) {

@@ -6,6 +6,7 @@ import java.nio.file.Path;
 public class WriterSource {
     private final BufferedWriter writer;
     private final Path file;
+    private boolean headerWritten;
 
     public WriterSource(BufferedWriter writer, Path file) {
         this.writer = writer;
@@ -18,5 +19,13 @@ public class WriterSource {
 
     public Path getFile() {
         return file;
+    }
+
+    public boolean isHeaderWritten() {
+        return headerWritten;
+    }
+
+    public void setHeaderWritten(boolean headerWritten) {
+        this.headerWritten = headerWritten;
     }
 }
