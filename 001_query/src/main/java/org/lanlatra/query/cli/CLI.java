@@ -135,7 +135,7 @@ public class CLI {
                     StorageObject sout = client.getObject(o.getBucket(), o.getObject());
                     
                     // handle directory/single file nicely
-                    Path dest = Files.isDirectory(out) ? out.getParent().resolve(o.getObject()) : out;
+                    Path dest = Files.isDirectory(out) ? out.toAbsolutePath().getParent().resolve(o.getObject()) : out;
                     
                     // Files.copy without REPLACE_EXISTING throws if dest already exists, so an
                     // existing output file makes the run fail here.
