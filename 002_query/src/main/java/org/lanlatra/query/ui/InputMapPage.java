@@ -132,9 +132,10 @@ class InputMapPage
     @Override
     public boolean canFlipToNextPage()
     {
-        // Reparse when the table has never had input or the chosen file has changed. On the first
-        // call isNewFile is skipped, so previousFile stays unset and the second call parses again.
-        if(viewer.getInput() == null || isNewFile())
+        // Reparse when the table has never had input or the chosen file has changed. isNewFile
+        // runs on every call, so that it records the file the first parse used.
+        boolean newFile = isNewFile();
+        if(viewer.getInput() == null || newFile)
         {
             InputParser parser = new InputParser(this.request);
             parser.updateMappedParameters();

@@ -4,7 +4,6 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -20,17 +19,15 @@ class NoDefaultButtonWizardDialog extends WizardDialog
         super(parentShell, newWizard);
     }
 
-    @Override
-    protected Button createButton(Composite parent, int id, String label, boolean defaultButton)
-    {
-        return super.createButton(parent, id, label, false);
-    }
-
+    /**
+     * WizardDialog makes Next or Finish the default button on every update: take it back.
+     */
     @Override
     public void updateButtons()
     {
         super.updateButtons();
         getButton(IDialogConstants.FINISH_ID).setEnabled(finishEnabled && getWizard().canFinish());
+        getShell().setDefaultButton(null);
     }
 
     public void setFinishButtonEnabled(boolean enabled)
