@@ -4,26 +4,22 @@ package org.lanlatra.io.reader;
 import java.io.InputStream;
 import java.nio.file.Path;
 
+/**
+ * What to read: a file, or a stream read once. The name only labels the source for the caller.
+ */
 public class ReaderRequest {
 
-    private final String name;
     private Path file;
     private InputStream input;
     private String readerHint;
     private String delimiter = ",";
 
     public ReaderRequest(String name, Path file) {
-        this.name = name;
         this.file = file;
     }
 
     public ReaderRequest(InputStream input, String name) {
         this.input = input;
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Path getFile() {
