@@ -13,8 +13,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -85,6 +87,7 @@ public class QueryService implements AutoCloseable {
         try {
             this.client = StorageClientFactory.createFactory().createClient();
         } catch (IOException e) {
+            this.driver.close();
             throw new  QueryException(e);
         }
 
@@ -168,8 +171,12 @@ public class QueryService implements AutoCloseable {
                 long nlines = reader.stream().count();
                 System.out.println("Parsing input map file with " + nlines + " lines.");
 
-                // Reset the reader.
+                // Reset the reader, closing the one that is replaced.
+                StreamReader<Map<String, String>> counted = reader;
                 reader = createReader(reader, request);
+                if (counted != reader) {
+                    counted.close();
+                }
                 Stream<Map<String, String>> stream = reader.stream();
 
                 if (request.isParallel()) {
@@ -207,6 +214,7 @@ public class QueryService implements AutoCloseable {
             } catch (Exception ne) {
                 throw new QueryException(ne);
             } finally {
+                IOUtils.closeQuietly(reader);
                 close(writers);
             }
         } catch (Exception ne) {
@@ -242,6 +250,7 @@ public class QueryService implements AutoCloseable {
     }
 
     private void close(Map<StorageKey, WriterSource> writers) {
+        List<IOException> failed = new ArrayList<>();
         try {
             writers.forEach((k, v) -> {
                 if (v == null)
@@ -253,9 +262,12 @@ public class QueryService implements AutoCloseable {
                 try {
                     this.client.putObject(k.getBucket(), k.getObject(), v.getFile());
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    failed.add(e);
                 }
             });
+            if (!failed.isEmpty()) {
+                throw new QueryException(failed.get(0));
+            }
         } finally {
             FileUtils.deleteQuietly(this.workingDir.toFile());
         }
@@ -283,8 +295,11 @@ public class QueryService implements AutoCloseable {
                                         ).sum();
 
 
-        Integer c = record.get(0) + 1;
-        record.set(0, c);
+        Integer c;
+        synchronized (record) {
+            c = record.get(0) + 1;
+            record.set(0, c);
+        }
 
         double complete = c.doubleValue()/nlines.doubleValue();
         // Give an update
@@ -330,6 +345,7 @@ public class QueryService implements AutoCloseable {
                 } catch (IOException e) {
                     logger.error("Cannot flush output!", e);
                     e.printStackTrace();
+                    throw new QueryException(e);
                 }
             }
 
@@ -354,7 +370,7 @@ public class QueryService implements AutoCloseable {
 
         final BufferedWriter writer = source.getWriter();
 
-        List<Integer> seen = new ArrayList<>();
+        Set<Map<String, Object>> seen = new HashSet<>();
         Result results = tx.run(cypher);
 
         int count = 0;
@@ -370,11 +386,11 @@ public class QueryService implements AutoCloseable {
                 }
             }
 
-            if (seen.contains(map.hashCode()) && !request.isDuplicates()) {
+            if (seen.contains(map) && !request.isDuplicates()) {
                 continue;
             }
 
-            seen.add(map.hashCode());
+            seen.add(map);
             writeLine(map.values(), request, writer);
 
             count++;
@@ -411,6 +427,7 @@ public class QueryService implements AutoCloseable {
                 writer.newLine();
             } catch (IOException e) {
                 logger.error("Cannot write output!", e);
+                throw new QueryException(e);
             }
 
         }
@@ -438,7 +455,7 @@ public class QueryService implements AutoCloseable {
             return new WriterSource(writer, dpath);
         } catch (IOException ne) {
             logger.error("Cannot create writer!", ne);
-            return null;
+            throw new QueryException(ne);
         }
     }
 
@@ -479,12 +496,12 @@ public class QueryService implements AutoCloseable {
 
     private Map<String, String> readAllLines(final StorageKey queryFile) throws IOException {
         final StorageObject object = this.client.getObject(queryFile.getBucket(), queryFile.getObject());
-        final BufferedReader reader = object.createReader();
-
-       return reader.lines()
-                    .filter( line -> !line.isBlank())
-                    .filter( line -> !line.trim().startsWith("#"))
-                    .collect(Collectors.toMap( line -> getKey(line), line -> getValue(line)));
+        try (BufferedReader reader = object.createReader()) {
+            return reader.lines()
+                         .filter( line -> !line.isBlank())
+                         .filter( line -> !line.trim().startsWith("#"))
+                         .collect(Collectors.toMap( line -> getKey(line), line -> getValue(line)));
+        }
 
     }
 

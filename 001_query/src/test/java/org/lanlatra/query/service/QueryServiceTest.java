@@ -43,5 +43,14 @@ class QueryServiceTest {
         List<String> lines = Files.readAllLines(root.resolve("bucket/genes.csv"));
         assertEquals(List.of("v.rsId,g.geneName", "rs1002,APOE"), lines.subList(0, 2));
         assertEquals(List.of("rs1001,APOE", "rs1001,PCSK9"), lines.subList(2, 4).stream().sorted().collect(Collectors.toList()));
+
+        // Without duplicates, only equal rows go: 0 and -1 differ, though their hash codes match.
+        request.setOutput(new StorageKey("bucket", "numbers.csv"));
+        try (QueryService service = new QueryService(uri, "neo4j", "any")) {
+            res = service.query(new ArrayStreamReader("rsId", List.of("rs1001")),
+                    Map.of("numbers", "UNWIND [0, -1, 0] AS n RETURN '${rsId}' AS rsId, n"), request, s -> { });
+        }
+        assertEquals(2, res.getLinesWritten());
+        assertEquals(List.of("rsId,n", "rs1001,0", "rs1001,-1"), Files.readAllLines(root.resolve("bucket/numbers.csv")));
     }
 }
