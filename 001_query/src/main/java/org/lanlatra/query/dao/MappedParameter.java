@@ -1,11 +1,14 @@
 package org.lanlatra.query.dao;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * Links a named input column to the graph node and attribute it holds.
  */
-public class MappedParameter {
+public class MappedParameter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String inputName;
     private GraphAttribute attribute;

@@ -45,16 +45,17 @@ public class InputParser {
         ReaderRequest rreq = new ReaderRequest("Input File", request.getInputFile());
         rreq.setReaderHint("MapCSVReader");
         rreq.setDelimiter(request.getDelimiter());
-        StreamReader<Map<String, String>> input = ReaderFactory.getReader(rreq);
+        try (StreamReader<Map<String, String>> input = ReaderFactory.getReader(rreq)) {
 
-        // Takes the column names from the first line and counts the lines of the input file
-        Map<String, String> line1 = input.stream().findFirst().orElse(null);
-        // An empty input file leaves line1 null, and this line then throws a NullPointerException.
-        // The TreeSet sorts the column names and drops duplicates.
-        request.setInputNames(new TreeSet<>(line1.keySet()));
-        // The count comes from a separate stream() call, not from the one used to read the header
-        // row.
-        request.setCount(input.stream().count());
+            // Takes the column names from the first line and counts the lines of the input file
+            Map<String, String> line1 = input.stream().findFirst().orElse(null);
+            // An input file with no data rows gives no column names. The TreeSet sorts the column
+            // names and drops duplicates.
+            request.setInputNames(line1 == null ? new TreeSet<>() : new TreeSet<>(line1.keySet()));
+            // The count comes from a separate stream() call, not from the one used to read the header
+            // row.
+            request.setCount(input.stream().count());
+        }
 
         if(defaultSelections) this.defaultChosenNames();
 

@@ -1,7 +1,14 @@
 package org.lanlatra.query.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -21,6 +28,20 @@ class InputParserTest {
                 p -> p.getNode() + ":" + (p.getAttribute() == null ? null : p.getAttribute().getAttributeName())));
     }
 
+    /** Whether this process holds the file open: Linux lists its open files under /proc/self/fd. */
+    private static boolean isOpen(Path file) throws IOException {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(file.toRealPath())) return true;
+                } catch (IOException closedSince) {
+                    // not ours
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     void parseReadsColumnsRowsAndGuessesMappings(@TempDir Path dir) throws Exception {
         Path input = dir.resolve("in.txt");
@@ -37,6 +58,14 @@ class InputParserTest {
         assertEquals(3, request.getCount());
         assertEquals(Map.of("rsId", "Variant:rsId", "Gene.refGene", "Gene:geneName", "geneId", "Gene:geneId",
                 "transcriptId", "Transcript:transcriptId", "species", "Gene:species"), guesses(request));
+        assertFalse(isOpen(input));
+
+        // The parsed request, input file and mappings included, serializes and reads back equal.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(request);
+        }
+        assertEquals(request, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
 
         // Without variants in the traverse an rs column is kept but left unmapped.
         request.setTraverse(GraphTraverse.GENE_TO_GENE);
