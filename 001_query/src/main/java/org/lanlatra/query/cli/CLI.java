@@ -3,6 +3,7 @@ package org.lanlatra.query.cli;
 import com.fasterxml.jackson.core.JsonParseException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -139,7 +140,9 @@ public class CLI {
                     
                     // Files.copy without REPLACE_EXISTING throws if dest already exists, so an
                     // existing output file makes the run fail here.
-                    Files.copy(sout.getObjectContent(), dest);
+                    try (InputStream content = sout.getObjectContent()) {
+                        Files.copy(content, dest);
+                    }
                 }
                 
                 // The return value is computed before the finally block deletes the temp directory

@@ -578,6 +578,10 @@ public class QueryGeneratorService {
 				}
 			}
 
+			// A value skipped above may have been the last, leaving its separator behind.
+			if (b.charAt(b.length() - 1) == ',') {
+				b.deleteCharAt(b.length() - 1);
+			}
 			b.append("}");
 		}
 
@@ -753,7 +757,7 @@ public class QueryGeneratorService {
 			w.newLine();
 			w.write("# Run this script with sbatch:");
 			w.newLine();
-			w.write("#    sbatch <INPUT> <QUERY> <OUTPUT-DIRECTORY>");
+			w.write("#    sbatch " + scriptName + " <INPUT> <QUERY> <OUTPUT-DIRECTORY>");
 			w.newLine();
 			w.write("# In this case:");
 			w.newLine();
@@ -804,7 +808,7 @@ public class QueryGeneratorService {
 
 		StringBuilder b = new StringBuilder();
 
-		b.append("sbatch input/");
+		b.append("sbatch " + scriptName + " input/");
 		b.append(request.getInputFile().getFileName().toString());
 		b.append(" query/");
 

@@ -105,7 +105,7 @@ class QueryGeneratorServiceTest {
         String script = Files.readString(out.resolve("query.sh"));
         assertTrue(script.contains("VERSION=1.2.3"));
         assertTrue(script.contains("java -jar $JAR -query -p -d '\t' -i $1 -q $2 -o $3"));
-        assertTrue(script.contains("#    sbatch input/variants.tsv query/variants.cypher  output/"));
+        assertTrue(script.contains("#    sbatch query.sh input/variants.tsv query/variants.cypher  output/"));
         assertEquals(Files.readString(input), Files.readString(out.resolve("input/variants.tsv")));
         assertTrue(Files.readString(out.resolve("variants.json")).contains("\"traverse\" : \"VARIANT_TO_VARIANT\""));
         assertEquals(service.generate(request), Files.readAllLines(out.resolve("query/variants.cypher")));
