@@ -1,5 +1,6 @@
 package org.lanlatra.query.dao;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
@@ -7,7 +8,9 @@ import java.util.Objects;
  * population/rendering
  *
  */
-public class MappedParameter {
+public class MappedParameter implements Serializable {
+
+  private static final long serialVersionUID = 1L;
 
   /**
    * The string from the inputs that will be used to query against the {@link GraphAttribute}

@@ -1,7 +1,11 @@
 package org.lanlatra.query.dao;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -24,7 +28,8 @@ public class QueryBuildRequest implements Serializable {
   private static final long serialVersionUID = 7005980371873173414L;
 
   private String delimiter = ",";
-  private Path inputFile;
+  // A Path is not Serializable: writeObject and readObject carry it as text.
+  private transient Path inputFile;
   private Collection<String> inputNames;
   private Collection<MappedParameter> mappedParameters;
   private Map<FilterType, Collection<String>> filters;
@@ -400,5 +405,16 @@ public class QueryBuildRequest implements Serializable {
         && Objects.equals(inputNames, other.inputNames)
         && Objects.equals(mappedParameters, other.mappedParameters)
         && Objects.equals(routes, other.routes) && traverse == other.traverse;
+  }
+
+  private void writeObject(ObjectOutputStream out) throws IOException {
+    out.defaultWriteObject();
+    out.writeObject(inputFile == null ? null : inputFile.toString());
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    String file = (String) in.readObject();
+    inputFile = file == null ? null : Paths.get(file);
   }
 }
