@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 import org.lanlatra.query.dao.FilterType;
@@ -292,7 +293,8 @@ class FilterChoicePage extends WizardPage {
 
 	/**
 	 * Tissue filters are disabled for GENE_TO_GENE. Otherwise "From" is enabled only with route
-	 * VEG, and "To" only with GEV. This runs on every canFlipToNextPage call.
+	 * VEG, and "To" only with GEV; a disabled box is unchecked. This runs on every
+	 * canFlipToNextPage call.
 	 */
 	private void update() {
 		Collection<Route> routes = this.request.getRoutes();
@@ -304,6 +306,15 @@ class FilterChoicePage extends WizardPage {
 		} else {
 			buttonMap.get(FilterType.FROM_EQTL_TISSUE).setEnabled(routes.contains(Route.VEG));
 			buttonMap.get(FilterType.TO_EQTL_TISSUE).setEnabled(routes.contains(Route.GEV));
+		}
+
+		// A box that is disabled while checked is unchecked as the user would, which hides its
+		// editor and drops its values and chips.
+		for (Button button : buttonMap.values()) {
+			if (!button.getEnabled() && button.getSelection()) {
+				button.setSelection(false);
+				button.notifyListeners(SWT.Selection, new Event());
+			}
 		}
 	}
 }

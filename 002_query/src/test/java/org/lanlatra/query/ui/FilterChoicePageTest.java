@@ -59,6 +59,15 @@ class FilterChoicePageTest {
             dialog.enter(editor(tissues, Text.class), "Skin");
             assertEquals(List.of("Liver", "Heart", "Brain", "Skin"), chips(tissues));
             assertNull(dialog.getShell().getDefaultButton());
+
+            // A route change that turns the tissue filter off unchecks it and lets go of its values
+            request.remove(Route.VEG);
+            dialog.updateButtons();
+            dialog.pump();
+            assertFalse(tissues.isEnabled() || tissues.getSelection());
+            assertEquals(List.of(), request.getFilters().get(FROM_EQTL_TISSUE));
+            assertEquals(List.of(), chips(tissues));
+            assertTrue(page.isPageComplete());
         } finally {
             display.dispose();
         }
