@@ -8,6 +8,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -61,7 +62,9 @@ public class PathChoice extends Composite
         
         // Choose input file button and text label
         Button ci = new Button(this, SWT.PUSH);
-        ci.setImage(ImageDescriptor.createFromURL(getClass().getClassLoader().getResource("folder.png")).createImage());
+        Image folder = ImageDescriptor.createFromURL(getClass().getClassLoader().getResource("folder.png")).createImage();
+        ci.setImage(folder);
+        ci.addDisposeListener(e -> folder.dispose());
         
         flabel = new Label(this, SWT.LEFT);
         flabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));

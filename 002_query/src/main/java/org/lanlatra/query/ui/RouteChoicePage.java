@@ -10,6 +10,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -128,7 +129,7 @@ class RouteChoicePage
             }
         });
         
-        Label hsep = new Label(main, SWT.HORIZONTAL);
+        Label hsep = new Label(main, SWT.SEPARATOR | SWT.HORIZONTAL);
         GridData gdata = new GridData(SWT.FILL, SWT.NONE, true, false);
         // Separators span both columns of the two-column grid.
         gdata.horizontalSpan = 2;
@@ -137,7 +138,10 @@ class RouteChoicePage
         createButtonAndLabel(main, "Variant/SNP to Gene using eQTL", Route.VEG, listener);
         createButtonAndLabel(main, "Variant/SNP to Gene using Transcipt", Route.VTG, listener);
 
-        hsep = new Label(main, SWT.HORIZONTAL);
+        hsep = new Label(main, SWT.SEPARATOR | SWT.HORIZONTAL);
+        // SWT keeps each control's sizes in its GridData, so each separator has its own.
+        gdata = new GridData(SWT.FILL, SWT.NONE, true, false);
+        gdata.horizontalSpan = 2;
         hsep.setLayoutData(gdata);
         
         createButtonAndLabel(main, "Gene to end with Variant/SNP using eQTL", Route.GEV, listener);
@@ -180,7 +184,9 @@ class RouteChoicePage
         buttonMap.put(route, button);
         
         Label label = new Label(main, SWT.NONE);
-        label.setImage(getImageDescriptor(route.getImageName()).createImage());
+        Image image = getImageDescriptor(route.getImageName()).createImage();
+        label.setImage(image);
+        label.addDisposeListener(e -> image.dispose());
         label.setLayoutData(new GridData(SWT.FILL, SWT.RIGHT, true, false));
         label.setEnabled(false);
         // The image starts hidden and disabled to match the unchecked box.

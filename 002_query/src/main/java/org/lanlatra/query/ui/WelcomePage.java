@@ -47,6 +47,7 @@ class WelcomePage extends WizardPage {
         Image image = des.createImage();
         label = new Label(main,SWT.NONE);
         label.setImage(image);
+        label.addDisposeListener(e -> image.dispose());
         // The image label takes all remaining space below the text.
         label.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));
         
