@@ -198,11 +198,8 @@ public class CLI {
        
         CommandLineParser parser = new DefaultParser();
         HelpFormatter formatter = new HelpFormatter();
-        CommandLine cmd = null;
-        
         try {
-            cmd = parser.parse( options, args);
-            return cmd;
+            return parser.parse( options, args);
         }
         catch (ParseException e) {
             System.out.println( e.getMessage() );
@@ -217,9 +214,9 @@ public class CLI {
         
         // This switch has no long name and takes no value. It is required, so every valid command
         // line contains -query.
-        Option convert = new Option("query", false, "Query switch. Use this to confirm that your command is a query.");
-        convert.setRequired(true);
-        options.addOption(convert);
+        Option querySwitch = new Option("query", false, "Query switch. Use this to confirm that your command is a query.");
+        querySwitch.setRequired(true);
+        options.addOption(querySwitch);
         
         // graphDB migrade inputs and outputs 
 

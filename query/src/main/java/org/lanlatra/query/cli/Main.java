@@ -26,6 +26,6 @@ public class Main {
         args[7] = "-p";
         
         // run
-        org.lanlatra.query.cli.CLI.main(args);
+        CLI.main(args);
     }
 }
