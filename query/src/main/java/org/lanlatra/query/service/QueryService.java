@@ -80,7 +80,7 @@ public class QueryService implements AutoCloseable {
         final String stmp = System.getProperty("org.lanlatra.query.service.TMP",
                 System.getenv().getOrDefault("TMP_DIR", "tmp"));
 
-        java.nio.file.Path tmp = Paths.get(stmp);
+        Path tmp = Paths.get(stmp);
 
         this.workingDir = tmp.resolve(UUID.randomUUID().toString());
 
@@ -225,12 +225,12 @@ public class QueryService implements AutoCloseable {
 
 
     private QueryStatus createMessage(final QueryRequest request, final QueryStatus.State state, final String message, final double complete) {
-        QueryStatus req = new QueryStatus();
-        req.setRequest(request);
-        req.setState(state);
-        req.setMessage(message);
-        req.setComplete(complete);
-        return req;
+        QueryStatus status = new QueryStatus();
+        status.setRequest(request);
+        status.setState(state);
+        status.setMessage(message);
+        status.setComplete(complete);
+        return status;
     }
 
     private StreamReader<Map<String, String>> createReader(StreamReader<Map<String, String>> old, QueryRequest request)
@@ -360,8 +360,7 @@ public class QueryService implements AutoCloseable {
 
 
     private long process(final String query, final Session session, final QueryRequest request, final WriterSource writer) {
-        long count = session.readTransaction(tx -> process(tx, request, query, writer));
-        return count;
+        return session.readTransaction(tx -> process(tx, request, query, writer));
     }
 
 
