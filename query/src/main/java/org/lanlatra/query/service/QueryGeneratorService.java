@@ -346,8 +346,8 @@ public class QueryGeneratorService {
 
 		createGeneGene(request, path);
 
-		EQTL efrom = new EQTL();
-		path.put("eto", efrom);
+		EQTL eto = new EQTL();
+		path.put("eto", eto);
 
 		Variant vto = new Variant();
 		vto.setSpecies(getFirstSingleFilterValue(request, FilterType.VARIANT_SPECIES, 1));
