@@ -61,7 +61,7 @@ class InputMapPage
         viewer.getTable().setLinesVisible(true);
         viewer.setColumnProperties(new String[] { "inputName", "node", "attribute" });
 
-        createColums(viewer);
+        createColumns(viewer);
         
         // The viewer input must be a Collection of MappedParameter, or the cast below fails.
         viewer.setContentProvider(new IStructuredContentProvider() {
@@ -76,7 +76,7 @@ class InputMapPage
         setControl(main);
     }
     
-    private void createColums(TableViewer viewer)
+    private void createColumns(TableViewer viewer)
     {
         TableViewerColumn pname = new TableViewerColumn(viewer, SWT.NONE, 0);
         pname.getColumn().setWidth(150);

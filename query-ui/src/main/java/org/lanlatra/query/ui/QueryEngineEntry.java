@@ -79,9 +79,9 @@ public class QueryEngineEntry
      */
     private static Control createContents(final Shell parent)
     {
-        GridLayout fl = new GridLayout();
-        fl.numColumns = 1;
-        parent.setLayout(fl);
+        GridLayout layout = new GridLayout();
+        layout.numColumns = 1;
+        parent.setLayout(layout);
         
         Composite content = new Composite(parent, SWT.NONE);
         content.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
