@@ -87,7 +87,7 @@ class RouteChoicePage
         searchType.setItems(GraphTraverse.getLabels());
         // Selecting in code fires no selection event, so the request's traverse and button
         // visibility stay unset until the user changes the combo.
-        searchType.select(2);
+        searchType.select(GraphTraverse.VARIANT_TO_VARIANT.ordinal());
         searchType.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) 
